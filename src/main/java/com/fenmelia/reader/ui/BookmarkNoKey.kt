@@ -1,0 +1,8 @@
+package com.fenmelia.reader.ui
+
+/**
+ * Returns null for every item, whatever the item's type.
+ */
+object BookmarkNoKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.fenmelia.reader.ui
+
+private class DeviceFilesContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up items[index], then applies contentType; out-of-range indices throw.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

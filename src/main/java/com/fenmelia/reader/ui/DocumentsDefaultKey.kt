@@ -1,0 +1,8 @@
+package com.fenmelia.reader.ui
+
+/**
+ * Maps every item to null, regardless of its value.
+ */
+private object DocumentsDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,19 @@
+package com.fenmelia.reader.ui
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+
+import java.io.File
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ReaderViewModelThumbnailClosure2(
+    private val cached: File
+) : suspend (CoroutineScope) -> Bitmap? {
+    /**
+     * Returns null when the file is missing or cannot be decoded, rather than throwing.
+     */
+    override suspend fun invoke(scope: CoroutineScope): Bitmap? {
+        return BitmapFactory.decodeFile(cached.absolutePath)
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenmelia.reader.ui
+
+private class RefreshDeviceFilesAction(
+    private val receiver: LibraryViewModel,
+) : () -> Unit {
+    /**
+     * Each call refreshes device files on this same view model.
+     */
+    override fun invoke() = receiver.refreshDeviceFiles()
+}

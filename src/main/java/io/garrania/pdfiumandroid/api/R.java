@@ -1,0 +1,5 @@
+package io.garrania.pdfiumandroid.api;
+
+public final class R {
+    private R() {}
+}

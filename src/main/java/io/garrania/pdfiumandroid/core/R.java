@@ -1,0 +1,5 @@
+package io.garrania.pdfiumandroid.core;
+
+public final class R {
+    private R() {}
+}
