@@ -349,7 +349,7 @@ class ReaderDb(context: Context) : SQLiteOpenHelper(context, "fenmelia.db", null
         pageOffset = c.getFloat(c.getColumnIndexOrThrow("page_offset")),
         zoom = c.getFloat(c.getColumnIndexOrThrow("zoom")),
         layoutMode = c.getInt(c.getColumnIndexOrThrow("layout_mode")),
-        readingStatus = c.getInt(c.getColumnIndexOrThrow("reading_status")),
+        status = c.getInt(c.getColumnIndexOrThrow("reading_status")),
         title = c.getString(c.getColumnIndexOrThrow("title")),
         author = c.getString(c.getColumnIndexOrThrow("author")),
         tags = c.getString(c.getColumnIndexOrThrow("tags"))

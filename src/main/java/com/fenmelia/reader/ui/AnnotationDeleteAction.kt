@@ -5,7 +5,7 @@ import com.fenmelia.reader.data.AnnotationRecord
 /**
  * Binds one record to the delete callback so it can be passed as a no-argument action.
  */
-private class AnnotationDeleteAction(
+internal class AnnotationDeleteAction(
     private val onDelete: (AnnotationRecord) -> Unit,
     private val record: AnnotationRecord,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.fenmelia.reader.data.AnnotationRecord
 /**
  * Binds one record to the edit callback so it can be passed as a no-argument action.
  */
-private class AnnotationEditAction(
+internal class AnnotationEditAction(
     private val onEdit: (AnnotationRecord) -> Unit,
     private val record: AnnotationRecord,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,13 +30,9 @@ class AnnotationItem(
     private val onJump: (AnnotationRecord) -> Unit,
     private val onEdit: (AnnotationRecord) -> Unit,
     private val onDelete: (AnnotationRecord) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: LazyItemScope,
-        i: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into items. An out-of-range index throws.
         val record = items[i]
         Surface(

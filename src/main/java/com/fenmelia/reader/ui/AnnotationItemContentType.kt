@@ -3,7 +3,7 @@ package com.fenmelia.reader.ui
 /**
  * Maps a position to the content type of the item there; an index outside items throws.
  */
-private class AnnotationItemContentType(
+internal class AnnotationItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

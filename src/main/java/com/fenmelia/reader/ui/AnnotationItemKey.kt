@@ -3,7 +3,7 @@ package com.fenmelia.reader.ui
 /**
  * Maps a position to the key of the item there; an index outside items throws.
  */
-private class AnnotationItemKey(
+internal class AnnotationItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.fenmelia.reader.data.AnnotationRecord
 /**
  * Binds one record to the jump callback so it can be passed as a no-argument action.
  */
-private class AnnotationJumpAction(
+internal class AnnotationJumpAction(
     private val onJump: (AnnotationRecord) -> Unit,
     private val record: AnnotationRecord,
 ) : () -> Unit {

@@ -31,7 +31,7 @@ import com.fenmelia.reader.data.AnnotationRecord
 /**
  * One annotation row: colour dot, text column, then edit and delete buttons.
  */
-private class AnnotationRowContent(
+internal class AnnotationRowContent(
     private val record: AnnotationRecord,
     private val onEdit: (AnnotationRecord) -> Unit,
     private val onDelete: (AnnotationRecord) -> Unit,

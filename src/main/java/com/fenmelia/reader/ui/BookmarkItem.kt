@@ -16,7 +16,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -36,13 +36,9 @@ class BookmarkItem(
     private val onJump: (BookmarkRecord) -> Unit,
     private val onDelete: (BookmarkRecord) -> Unit,
     private val renaming: MutableState<BookmarkRecord?>,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: LazyItemScope,
-        i: Int,
-        composer: Composer,
-        i1: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into items. An out-of-range index throws.
         val bm = items[i]
         Row(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.fenmelia.reader.data.DocumentRecord
 
-private class DeleteDocumentAction(
+internal class DeleteDocumentAction(
     private val deleting: MutableState<DocumentRecord?>,
     private val doc: DocumentRecord,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.fenmelia.reader.data.DevicePdf
 
 @Composable
-private fun LazyItemScope.DeviceFileItem(
+internal fun LazyItemScope.DeviceFileItem(
     items: List<DevicePdf>,
     index: Int,
     onOpen: (DevicePdf) -> Unit,

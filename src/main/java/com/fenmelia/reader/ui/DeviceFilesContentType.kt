@@ -1,6 +1,6 @@
 package com.fenmelia.reader.ui
 
-private class DeviceFilesContentType(
+internal class DeviceFilesContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

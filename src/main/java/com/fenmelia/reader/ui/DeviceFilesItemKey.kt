@@ -1,6 +1,6 @@
 package com.fenmelia.reader.ui
 
-private class DeviceFilesItemKey(
+internal class DeviceFilesItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

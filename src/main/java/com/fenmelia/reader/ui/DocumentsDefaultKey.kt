@@ -3,6 +3,6 @@ package com.fenmelia.reader.ui
 /**
  * Maps every item to null, regardless of its value.
  */
-private object DocumentsDefaultKey : (Any?) -> Any? {
+internal object DocumentsDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

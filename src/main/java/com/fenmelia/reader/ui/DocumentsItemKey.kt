@@ -1,6 +1,6 @@
 package com.fenmelia.reader.ui
 
-private class DocumentsItemKey(
+internal class DocumentsItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

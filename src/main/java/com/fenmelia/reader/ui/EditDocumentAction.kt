@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.fenmelia.reader.data.DocumentRecord
 
-private class EditDocumentAction(
+internal class EditDocumentAction(
     private val editing: MutableState<DocumentRecord?>,
     private val doc: DocumentRecord,
 ) : () -> Unit {

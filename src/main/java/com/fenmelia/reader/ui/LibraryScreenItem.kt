@@ -20,17 +20,13 @@ class LibraryScreenItem(
         val record = items[i]
         // Keying remember on the record keeps each row's lambdas stable, so DocumentCard sees
         // equal callbacks until the record or callback changes.
-        val open = remember(onOpenDocument, record) { { onOpenDocument(record.id, record.uri) } }
-        val share = remember(sharePdf, record) { { sharePdf(record.uri, record.title.orEmpty()) } }
-        val edit = remember(record) { { editing.value = record } }
-        val delete = remember(record) { { deleting.value = record } }
+        val open = remember(onOpenDocument, record) { OpenDocumentAction(onOpenDocument, record) }
+        val share = remember(sharePdf, record) { ShareDocumentAction(sharePdf, record) }
+        val edit = remember(record) { EditDocumentAction(editing, record) }
+        val delete = remember(record) { DeleteDocumentAction(deleting, record) }
         // Resends title, author and tags unchanged (null becomes empty) so only the status
         // differs.
-        val update = remember(vm, record) {
-            { status: Int ->
-                vm.updateInfo(record, record.title.orEmpty(), record.author.orEmpty(), record.tags.orEmpty(), status)
-            }
-        }
+        val update = remember(vm, record) { UpdateInfoAction(vm, record) }
         DocumentCard(record, open, share, edit, delete, update)
     }
 }

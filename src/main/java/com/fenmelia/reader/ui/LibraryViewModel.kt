@@ -102,6 +102,6 @@ class LibraryViewModel(private val app: FenmeLiaApp) : ViewModel() {
     }
 
     fun addFolder(uri: Uri) { scanner.addFolder(uri); refreshDeviceFiles() }
-    fun allFilesAccessIntent(): Intent = scanner.allFilesAccessIntent()
+    fun allFilesAccessIntent(): Intent? = scanner.allFilesAccessIntent()
     fun needsLegacyStoragePermission(): Boolean = scanner.needsLegacyStoragePermission()
 }

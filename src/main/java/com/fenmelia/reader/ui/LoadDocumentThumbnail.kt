@@ -9,7 +9,7 @@ import com.fenmelia.reader.data.DocumentRecord
 import java.io.File
 
 /** Thumbnail cached at filesDir/thumbs/<hash24>_0.jpg; null when it does not exist. */
-private suspend fun loadDocumentThumbnail(context: Context, doc: DocumentRecord): Bitmap? {
+internal suspend fun loadDocumentThumbnail(context: Context, doc: DocumentRecord): Bitmap? {
         // take(24) uses a shorter hash whole instead of throwing.
         val f = File(context.filesDir, "thumbs/${doc.hash.take(24)}_0.jpg")
         // A file that exists but cannot be decoded also gives null.

@@ -2,7 +2,7 @@ package com.fenmelia.reader.ui
 
 import com.fenmelia.reader.data.DocumentRecord
 
-private class OpenDocumentAction(
+internal class OpenDocumentAction(
     private val onOpenDocument: (Long, String) -> Unit,
     private val doc: DocumentRecord,
 ) : () -> Unit {

@@ -326,9 +326,9 @@ class ReaderViewModel(
                 rects = rects.map { it.normalized() },
                 quote = quote,
                 note = note,
-                charStart = startChar,
-                charEnd = endChar,
-                groupId = extra,
+                startChar = startChar,
+                endChar = endChar,
+                extra = extra,
             )
             val saved = container.annotations.insert(base)
             // Redo re-inserts the annotation and may get a new id. The reference lets the undo
@@ -474,7 +474,7 @@ class ReaderViewModel(
         val eng = engine ?: return
         searchJob = viewModelScope.launch {
             val hits = mutableListOf<SearchHit>()
-            _search.value = SearchState(query = trimmed, loading = true)
+            _search.value = SearchState(query = trimmed, running = true)
             for (page in 0 until eng.pageCount) {
                 if (!isActive) break
                 val text = eng.pageText(page)
@@ -502,13 +502,13 @@ class ReaderViewModel(
                 if (page % 3 == 0 || hits.size >= 500) {
                     // Progress is pages done over total, e.g. 3 of 12 gives 0.25. The count is
                     // floored at 1 to avoid dividing by zero.
-                    _search.value = SearchState(query = trimmed, hits = hits.toList(), loading = true, progress = (page + 1f) / eng.pageCount.coerceAtLeast(1))
+                    _search.value = SearchState(query = trimmed, hits = hits.toList(), running = true, progress = (page + 1f) / eng.pageCount.coerceAtLeast(1))
                 }
                 if (hits.size >= 500) break
             }
             // activeIndex is -1 when nothing matched; otherwise it points at the first hit, which
             // is also jumped to.
-            _search.value = SearchState(query = trimmed, hits = hits, loading = false, progress = 1f, activeIndex = if (hits.isEmpty()) -1 else 0)
+            _search.value = SearchState(query = trimmed, hits = hits, running = false, progress = 1f, activeIndex = if (hits.isEmpty()) -1 else 0)
             if (hits.isNotEmpty()) {
                 val first = hits[0]
                 _searchJump.value = SearchJump(first.pageIndex, first.charStart, first.charEnd)

@@ -16,7 +16,7 @@ internal class ReaderViewModelGenerateCoverThumbnailClosure(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A render failure skips the cover entirely; page 0 is drawn at 320 by 440 pixels.
-        val bmp = runCatching { engine.renderPage(pageIndex = 0, widthPx = 320, heightPx = 440) }.getOrNull() ?: return
+        val bmp = runCatching { engine.renderPage(pageIndex = 0, targetWidth = 320, targetHeight = 440) }.getOrNull() ?: return
         // A write failure is swallowed, but the bitmap is still recycled below.
         runCatching { FileOutputStream(model.thumbnailFile(record.hash, 0)).use { bmp.compress(Bitmap.CompressFormat.JPEG, 82, it) } }
         bmp.recycle()

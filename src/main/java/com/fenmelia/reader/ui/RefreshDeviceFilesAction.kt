@@ -1,6 +1,6 @@
 package com.fenmelia.reader.ui
 
-private class RefreshDeviceFilesAction(
+internal class RefreshDeviceFilesAction(
     private val receiver: LibraryViewModel,
 ) : () -> Unit {
     /**

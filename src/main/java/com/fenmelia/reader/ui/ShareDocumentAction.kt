@@ -2,7 +2,7 @@ package com.fenmelia.reader.ui
 
 import com.fenmelia.reader.data.DocumentRecord
 
-private class ShareDocumentAction(
+internal class ShareDocumentAction(
     private val sharePdf: (String, String) -> Unit,
     private val doc: DocumentRecord,
 ) : () -> Unit {

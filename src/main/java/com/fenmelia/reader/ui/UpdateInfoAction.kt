@@ -2,7 +2,7 @@ package com.fenmelia.reader.ui
 
 import com.fenmelia.reader.data.DocumentRecord
 
-private class UpdateInfoAction(
+internal class UpdateInfoAction(
     private val vm: LibraryViewModel,
     private val doc: DocumentRecord,
 ) : (Int) -> Unit {

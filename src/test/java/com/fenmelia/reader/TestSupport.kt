@@ -1,0 +1,82 @@
+package com.fenmelia.reader
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission
+import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
+import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
+import android.os.Process
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.io.FileOutputStream
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+
+/**
+ * Robolectric knows no package for the app's uid and no external storage volume, which a device
+ * does; the storage checks of DevicePdfScanner need both. Order it before the activity's rule.
+ */
+class HostRule : ExternalResource() {
+    override fun before() {
+        val app = ApplicationProvider.getApplicationContext<FenmeLiaApp>()
+        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
+        ShadowEnvironment.addExternalDir("emulated")
+    }
+}
+
+/** Writes a Letter-sized PDF with one line of [lines] per page, an outline entry per page and a title. */
+fun makePdf(
+    context: Context,
+    file: File,
+    lines: List<String>,
+    title: String = "Sample",
+    password: String? = null,
+    rotation: Int = 0,
+): File {
+    PDFBoxResourceLoader.init(context)
+    file.parentFile?.mkdirs()
+    PDDocument().use { doc ->
+        val outline = PDDocumentOutline()
+        lines.forEachIndexed { i, text ->
+            val page = PDPage(PDRectangle.LETTER).apply { this.rotation = rotation }
+            doc.addPage(page)
+            PDPageContentStream(doc, page).use { s ->
+                s.setNonStrokingColor(0f, 0f, 0f)
+                s.addRect(72f, 600f, 200f, 40f)
+                s.fill()
+                s.beginText()
+                s.setFont(PDType1Font.HELVETICA, 24f)
+                s.newLineAtOffset(72f, 700f)
+                s.showText(text)
+                s.endText()
+            }
+            outline.addLast(PDOutlineItem().apply { this.title = "Chapter ${i + 1}"; setDestination(page) })
+        }
+        doc.documentCatalog.documentOutline = outline
+        doc.documentInformation.title = title
+        doc.documentInformation.author = "Tester"
+        if (password != null) doc.protect(StandardProtectionPolicy(password, password, AccessPermission()).apply { encryptionKeyLength = 128 })
+        doc.save(file)
+    }
+    return file
+}
+
+/** Draws the activity's window into a PNG. */
+fun screenshot(activity: Activity, file: File): Bitmap {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    file.parentFile?.mkdirs()
+    FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return bitmap
+}
