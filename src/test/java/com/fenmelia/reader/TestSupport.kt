@@ -14,7 +14,10 @@ import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
+import android.os.Looper
 import android.os.Process
+import android.view.View
+import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileOutputStream
@@ -69,6 +72,27 @@ fun makePdf(
         doc.save(file)
     }
     return file
+}
+
+/** The first view of type [T] in the activity's window. */
+inline fun <reified T : View> Activity.findView(): T? = allViews(window.decorView).filterIsInstance<T>().firstOrNull()
+
+fun allViews(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
+
+/** Pixels of [bitmap] darker than mid grey. */
+fun darkPixels(bitmap: Bitmap): Int {
+    val pixels = IntArray(bitmap.width * bitmap.height)
+    bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+    return pixels.count { android.graphics.Color.red(it) + android.graphics.Color.green(it) + android.graphics.Color.blue(it) < 300 }
+}
+
+/** Draws [view] into a bitmap, after running what the main looper has queued (renders land there). */
+fun drawView(view: View): Bitmap {
+    shadowOf(Looper.getMainLooper()).idle()
+    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    return bitmap
 }
 
 /** Draws the activity's window into a PNG. */

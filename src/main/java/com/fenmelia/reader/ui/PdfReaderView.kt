@@ -303,13 +303,12 @@ class PdfReaderView(context: Context) : View(context) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        canvas.drawColor(
-            when (settings.colorMode) {
-                ColorMode.DAY -> 0xFFE0E0E0.toInt()
-                ColorMode.SEPIA -> 0xFFCDBE9C.toInt()
-                ColorMode.NIGHT -> 0xFF101010.toInt()
-            },
-        )
+        fill.color = when (settings.colorMode) {
+            ColorMode.DAY -> 0xFFE0E0E0.toInt()
+            ColorMode.SEPIA -> 0xFFCDBE9C.toInt()
+            ColorMode.NIGHT -> 0xFF101010.toInt()
+        }
+        canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), fill)
         for (p in visiblePages()) {
             val rect = pageRect(p)
             val bitmap = bitmaps[p]
