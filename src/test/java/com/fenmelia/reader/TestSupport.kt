@@ -14,7 +14,16 @@ import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
+import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import com.fenmelia.reader.data.DocumentRecord
+import com.fenmelia.reader.ui.PdfReaderView
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
 import android.os.Process
 import android.view.View
 import android.view.ViewGroup
@@ -103,4 +112,80 @@ fun screenshot(activity: Activity, file: File): Bitmap {
     file.parentFile?.mkdirs()
     FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return bitmap
+}
+
+/** MainActivity under Robolectric with helpers that drive it as a user does. */
+abstract class ScreenTest {
+    @get:Rule(order = 0)
+    val host = HostRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    val activity: MainActivity get() = compose.activity
+    val container: AppContainer get() = (activity.application as FenmeLiaApp).container
+
+    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    fun click(text: String, substring: Boolean = false) {
+        waitForText(text, substring)
+        compose.onAllNodesWithText(text, substring)[0].performClick()
+        compose.waitForIdle()
+    }
+
+    fun pdf(name: String, lines: List<String> = listOf("alpha one", "beta two", "gamma alpha"), title: String = "Sample", password: String? = null) =
+        makePdf(activity, File(activity.cacheDir, "src/$name"), lines, title, password)
+
+    /** Imports [file] as the library does and brings the library back to the front to list it. */
+    fun import(file: File): DocumentRecord {
+        val record = runBlocking {
+            val imported = container.documents.importPdf(Uri.fromFile(file), copyIfNeeded = true)
+            container.documents.saveDocument(imported, 3, null, null)
+        }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        return record
+    }
+
+    /** Opens [file] from the library; the reader shows its first page count. */
+    fun openInReader(file: File, title: String): DocumentRecord {
+        val record = import(file)
+        click(title)
+        waitForText(" / ", substring = true)
+        return record
+    }
+
+    val readerView: PdfReaderView get() = activity.findView<PdfReaderView>()!!
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForIdle()
+    }
+}
+
+/** A finger down and up at one point of the reader's page view. */
+fun ScreenTest.tap(x: Float, y: Float) = touch(listOf(x to y))
+
+/** A finger down at the first point, moved through the others and lifted at the last. */
+fun ScreenTest.touch(points: List<Pair<Float, Float>>, holdMillis: Long = 0) {
+    val view = readerView
+    val start = android.os.SystemClock.uptimeMillis()
+    fun event(action: Int, p: Pair<Float, Float>, time: Long) =
+        android.view.MotionEvent.obtain(start, time, action, p.first, p.second, 0).also { view.dispatchTouchEvent(it); it.recycle() }
+    activity.runOnUiThread {
+        event(android.view.MotionEvent.ACTION_DOWN, points.first(), start)
+    }
+    if (holdMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMillis))
+    activity.runOnUiThread {
+        points.drop(1).forEachIndexed { i, p -> event(android.view.MotionEvent.ACTION_MOVE, p, start + holdMillis + 10L * (i + 1)) }
+        event(android.view.MotionEvent.ACTION_UP, points.last(), start + holdMillis + 10L * points.size)
+    }
+    compose.waitForIdle()
 }

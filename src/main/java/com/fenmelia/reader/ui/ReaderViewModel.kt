@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -255,7 +256,8 @@ class ReaderViewModel(
 
     fun flushState() {
         val id = record?.id ?: return
-        viewModelScope.launch(Dispatchers.IO) {
+        // Runs apart from the scope, which clearing the view model cancels before the save starts.
+        viewModelScope.launch(Dispatchers.IO + NonCancellable) {
             container.documents.saveReadingState(id, livePage, liveOffset, liveZoom, liveLayout.value)
         }
     }
