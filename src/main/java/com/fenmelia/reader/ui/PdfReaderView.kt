@@ -550,7 +550,7 @@ class PdfReaderView(context: Context) : View(context) {
         val point = fx.coerceIn(0f, 1f) to fy.coerceIn(0f, 1f)
         when (tool) {
             ReaderTool.ERASER -> annotationAt(p, fx, fy)?.takeIf { erased.add(it.id) }?.let(onErase)
-            else -> toolPoints += point
+            else -> if (toolPoints.lastOrNull() != point) toolPoints += point
         }
         if (event.actionMasked == MotionEvent.ACTION_UP) {
             finishTool(p)
