@@ -19,6 +19,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import com.fenmelia.reader.data.DocumentRecord
 import com.fenmelia.reader.ui.PdfReaderView
@@ -136,7 +137,8 @@ abstract class ScreenTest {
 
     fun click(text: String, substring: Boolean = false) {
         waitForText(text, substring)
-        compose.onAllNodesWithText(text, substring)[0].performClick()
+        // Rows that scroll sideways can hold the node out of sight, where a click would miss it.
+        compose.onAllNodesWithText(text, substring)[0].apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 
