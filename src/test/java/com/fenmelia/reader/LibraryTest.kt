@@ -96,7 +96,6 @@ class LibraryTest : ScreenTest() {
     @Test
     fun shareStartsAChooserWithAContentUri() {
         import(pdf("shared.pdf"))
-        waitForText("shared.pdf")
         compose.onAllNodesWithContentDescription("分享")[0].performClick()
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

@@ -153,6 +153,7 @@ abstract class ScreenTest {
         }
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        waitForText(record.effectiveTitle)
         return record
     }
 
