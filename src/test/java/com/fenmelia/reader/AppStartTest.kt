@@ -1,28 +1,20 @@
 package com.fenmelia.reader
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 /** S1, and the README's start: MainActivity shows the library; a PNG of it is left under target/. */
 @RunWith(AndroidJUnit4::class)
-class AppStartTest {
-    @get:Rule(order = 0)
-    val host = HostRule()
-
-    @get:Rule(order = 1)
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class AppStartTest : ScreenTest() {
     @Test
     fun startsOnTheLibrary() {
         compose.onNodeWithText("导入 PDF").assertIsDisplayed()
         compose.onNodeWithText("设备文件").assertIsDisplayed()
         compose.mainClock.advanceTimeBy(500)
-        screenshot(compose.activity, File("target/screenshots/library.png"))
+        screenshot(activity, File("target/screenshots/library.png"))
     }
 }

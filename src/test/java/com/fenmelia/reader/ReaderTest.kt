@@ -58,5 +58,9 @@ class ReaderTest : ScreenTest() {
         waitForText("2 / 3")
         tap(readerView.width * 0.1f, readerView.height / 2f)
         waitForText("1 / 3")
+        click("放大")
+        assertEquals(1.25f, readerView.zoom)
+        click("重置缩放")
+        assertEquals(1f, readerView.zoom)
     }
 }

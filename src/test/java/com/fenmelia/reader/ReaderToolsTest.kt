@@ -105,5 +105,9 @@ class ReaderToolsTest : ScreenTest() {
         assertEquals(ColorMode.NIGHT, readerView.settings.colorMode)
         // The page's white paper is drawn dark.
         waitUntil { darkPixels(drawView(readerView)) > readerView.width * readerView.height / 2 }
+        container.settings.update { it.copy(brightness = 0.4f) }
+        waitUntil { activity.window.attributes.screenBrightness == 0.4f }
+        click("自动")
+        waitUntil { activity.window.attributes.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE }
     }
 }

@@ -178,6 +178,7 @@ private fun DeviceFilesTab(vm: LibraryViewModel, onOpen: (ReaderRequest) -> Unit
         Text("扫描方式：${modeLabel(mode)}", Modifier.padding(horizontal = 12.dp), style = MaterialTheme.typography.labelLarge)
         if (note.isNotBlank()) Text(note, Modifier.padding(horizontal = 12.dp), style = MaterialTheme.typography.bodySmall)
         if (scanning) LinearProgressIndicator(Modifier.fillMaxWidth().padding(12.dp))
+        else if (files.isEmpty()) Text("没有找到 PDF 文件", Modifier.padding(12.dp))
         val openFile = remember(onOpen) { { pdf: com.fenmelia.reader.data.DevicePdf -> onOpen(ReaderRequest(null, pdf.uri, false)) } }
         val shareFile = remember(share) { { pdf: com.fenmelia.reader.data.DevicePdf -> share(pdf.uri, pdf.name) } }
         LazyColumn(Modifier.fillMaxSize()) {
