@@ -142,6 +142,8 @@ class LibraryTest : ScreenTest() {
         makePdf(activity, File(TestTreeProvider.root, "Papers/inside.pdf"), listOf("f"))
         Robolectric.setupContentProvider(TestTreeProvider::class.java, TestTreeProvider.AUTHORITY)
         click("设备文件")
+        // The first scan, of the media index, ends before the folder is picked.
+        waitForText("扫描方式：系统媒体库")
         click("添加文件夹")
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
