@@ -32,6 +32,10 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** A rectangle in display points as fractions of the page, the form annotations store. */
+internal fun RectF.toPageFraction(geo: PageGeometry) =
+    RectN(left / geo.displayWidth, top / geo.displayHeight, right / geo.displayWidth, bottom / geo.displayHeight)
+
 /**
  * Draws the pages of a [PdfEngine] with the annotations, the selection and the search mark on
  * top, in vertical scrolling or horizontal paging. Touch scrolls, pages, zooms, selects text and
@@ -615,9 +619,7 @@ class PdfReaderView(context: Context) : View(context) {
             if (range.isEmpty()) return@launch
             val text = engine.pageText(p)
             val end = (range.last + 1).coerceAtMost(text.length)
-            val rects = engine.rangeRects(p, range.first, end).map {
-                RectN(it.left / geo.displayWidth, it.top / geo.displayHeight, it.right / geo.displayWidth, it.bottom / geo.displayHeight)
-            }
+            val rects = engine.rangeRects(p, range.first, end).map { it.toPageFraction(geo) }
             selection = TextSelection(p, range.first, end, text.substring(range.first.coerceAtMost(end), end), rects)
             onSelection(selection?.info())
             invalidate()
