@@ -97,7 +97,7 @@ class PdfReaderView(context: Context) : View(context) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Int, Bitmap>?) = size > 6
     }
     private val rendering = mutableSetOf<Int>()
-    private val inkCache = HashMap<String, List<List<Pair<Float, Float>>>>()
+    private val inkCache = HashMap<String, Ink>()
 
     private val pagePaint = Paint(Paint.FILTER_BITMAP_FLAG)
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -122,7 +122,10 @@ class PdfReaderView(context: Context) : View(context) {
         layoutMode = position.mode
         zoom = position.zoom.coerceIn(MIN_ZOOM, MAX_ZOOM)
         pending = position
-        if (width > 0) applyPending()
+        if (width > 0) {
+            relayout()
+            applyPending()
+        }
         invalidate()
     }
 
@@ -224,7 +227,6 @@ class PdfReaderView(context: Context) : View(context) {
     private fun applyPending() {
         val position = pending ?: return
         pending = null
-        relayout()
         goToPage(position.pageIndex, position.offset)
     }
 
@@ -392,8 +394,9 @@ class PdfReaderView(context: Context) : View(context) {
                     canvas.restore()
                 }
                 AnnoType.INK -> {
-                    stroke.strokeWidth = (inkWidth(a) * page.width()).coerceAtLeast(1f)
-                    inkStrokes(a).forEach { canvas.drawPath(path(page, it), stroke) }
+                    val ink = ink(a)
+                    stroke.strokeWidth = (ink.width * page.width()).coerceAtLeast(1f)
+                    ink.strokes.forEach { canvas.drawPath(path(page, it), stroke) }
                 }
                 else -> a.rects.forEach { canvas.drawRect(px(page, it), stroke) }
             }
@@ -421,20 +424,25 @@ class PdfReaderView(context: Context) : View(context) {
         }
     }
 
-    private fun inkStrokes(a: AnnotationRecord): List<List<Pair<Float, Float>>> = inkCache.getOrPut(a.extra) {
-        runCatching {
-            val strokes = JSONObject(a.extra).getJSONArray("strokes")
-            List(strokes.length()) { s ->
-                val points = strokes.getJSONArray(s)
-                List(points.length()) { i ->
-                    val point = points.getJSONArray(i)
-                    point.getDouble(0).toFloat() to point.getDouble(1).toFloat()
-                }
-            }
-        }.getOrDefault(emptyList())
-    }
+    /** An INK annotation's strokes and width, in page fractions, parsed once per extra. */
+    private class Ink(val strokes: List<List<Pair<Float, Float>>>, val width: Float)
 
-    private fun inkWidth(a: AnnotationRecord) = runCatching { JSONObject(a.extra).optDouble("width", 0.003).toFloat() }.getOrDefault(0.003f)
+    private fun ink(a: AnnotationRecord): Ink = inkCache.getOrPut(a.extra) {
+        runCatching {
+            val root = JSONObject(a.extra)
+            val strokes = root.getJSONArray("strokes")
+            Ink(
+                List(strokes.length()) { s ->
+                    val points = strokes.getJSONArray(s)
+                    List(points.length()) { i ->
+                        val point = points.getJSONArray(i)
+                        point.getDouble(0).toFloat() to point.getDouble(1).toFloat()
+                    }
+                },
+                root.optDouble("width", 0.003).toFloat(),
+            )
+        }.getOrDefault(Ink(emptyList(), 0.003f))
+    }
 
     // —— touch ——
 
@@ -449,14 +457,15 @@ class PdfReaderView(context: Context) : View(context) {
             if (layoutMode == LayoutMode.VERTICAL) {
                 scrollPx += dx
                 scrollPy += dy
+                clampScroll()
             } else {
                 val before = panX
                 panX += dx
                 panY += dy
                 clampScroll()
+                // What the page cannot pan any further counts towards a swipe to the next page.
                 swipe += dx - (panX - before)
             }
-            clampScroll()
             moved()
             return true
         }
@@ -592,7 +601,8 @@ class PdfReaderView(context: Context) : View(context) {
         val tolerance = 0.015f
         return annotations.lastOrNull { a ->
             a.pageIndex == p && if (a.type == AnnoType.INK) {
-                inkStrokes(a).any { points -> points.any { (x, y) -> hypot(x - fx, y - fy) <= tolerance + inkWidth(a) } }
+                val ink = ink(a)
+                ink.strokes.any { points -> points.any { (x, y) -> hypot(x - fx, y - fy) <= tolerance + ink.width } }
             } else {
                 a.rects.any { fx in it.left - tolerance..it.right + tolerance && fy in it.top - tolerance..it.bottom + tolerance }
             }
