@@ -13,6 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -36,9 +37,11 @@ class MainActivity : ComponentActivity() {
             MaterialTheme {
                 Surface {
                     var request by remember { mutableStateOf<ReaderRequest?>(null) }
+                    // The library's saved state (its tab, its sort) outlives the reader that replaces it.
+                    val saved = rememberSaveableStateHolder()
                     val open = request
                     if (open == null) {
-                        LibraryScreen(library) { request = it }
+                        saved.SaveableStateProvider("library") { LibraryScreen(library) { request = it } }
                     } else {
                         BackHandler { request = null }
                         key(open) { Reader(open) { request = null } }

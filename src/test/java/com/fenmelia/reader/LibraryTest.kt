@@ -116,6 +116,9 @@ class LibraryTest : ScreenTest() {
         waitForText("扫描方式：所有文件访问")
         click("found.pdf")
         waitForText("1 / 1")
+        // Back returns to the tab the user left.
+        back()
+        waitForText("扫描方式：所有文件访问")
     }
 
     @Test

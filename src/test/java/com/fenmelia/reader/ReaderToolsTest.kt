@@ -72,7 +72,8 @@ class ReaderToolsTest : ScreenTest() {
         assertTrue(extra.getDouble("width") > 0)
 
         click("橡皮擦")
-        tap(at(200f, 320f).first, at(200f, 320f).second)
+        // Between the stroke's first two recorded points, on the line drawn from one to the other.
+        tap(at(150f, 310f).first, at(150f, 310f).second)
         waitUntil { stored().isEmpty() }
         click("撤销")
         waitUntil { stored().size == 1 }

@@ -16,6 +16,8 @@ import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDoc
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -136,9 +138,11 @@ abstract class ScreenTest {
     }
 
     fun click(text: String, substring: Boolean = false) {
-        waitForText(text, substring)
+        // As a user does, wait until the button is enabled (undo, redo) before clicking it.
+        val node = hasText(text, substring) and isEnabled()
+        compose.waitUntil(15_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         // Rows that scroll sideways can hold the node out of sight, where a click would miss it.
-        compose.onAllNodesWithText(text, substring)[0].apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes(node)[0].apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 

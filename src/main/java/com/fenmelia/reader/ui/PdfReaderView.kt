@@ -602,11 +602,21 @@ class PdfReaderView(context: Context) : View(context) {
         return annotations.lastOrNull { a ->
             a.pageIndex == p && if (a.type == AnnoType.INK) {
                 val ink = ink(a)
-                ink.strokes.any { points -> points.any { (x, y) -> hypot(x - fx, y - fy) <= tolerance + ink.width } }
+                // Each stroke is drawn as lines between its points: a touch on a line counts.
+                ink.strokes.any { points -> (points.take(1) + points).zipWithNext().any { (a, b) -> distanceToSegment(fx, fy, a, b) <= tolerance + ink.width } }
             } else {
                 a.rects.any { fx in it.left - tolerance..it.right + tolerance && fy in it.top - tolerance..it.bottom + tolerance }
             }
         }
+    }
+
+    /** The distance from ([x], [y]) to the segment from [a] to [b]. */
+    private fun distanceToSegment(x: Float, y: Float, a: Pair<Float, Float>, b: Pair<Float, Float>): Float {
+        val dx = b.first - a.first
+        val dy = b.second - a.second
+        val lengthSquared = dx * dx + dy * dy
+        val t = if (lengthSquared == 0f) 0f else (((x - a.first) * dx + (y - a.second) * dy) / lengthSquared).coerceIn(0f, 1f)
+        return hypot(x - (a.first + t * dx), y - (a.second + t * dy))
     }
 
     private var anchor: IntRange? = null
