@@ -602,21 +602,23 @@ class PdfReaderView(context: Context) : View(context) {
         return annotations.lastOrNull { a ->
             a.pageIndex == p && if (a.type == AnnoType.INK) {
                 val ink = ink(a)
-                // Each stroke is drawn as lines between its points: a touch on a line counts.
-                ink.strokes.any { points -> (points.take(1) + points).zipWithNext().any { (a, b) -> distanceToSegment(fx, fy, a, b) <= tolerance + ink.width } }
+                // Each stroke is drawn as lines between its points (a lone point as itself): a touch on a line counts.
+                ink.strokes.any { points ->
+                    (points.take(1) + points).zipWithNext().any { (start, end) -> distanceToSegment(fx, fy, start, end) <= tolerance + ink.width }
+                }
             } else {
                 a.rects.any { fx in it.left - tolerance..it.right + tolerance && fy in it.top - tolerance..it.bottom + tolerance }
             }
         }
     }
 
-    /** The distance from ([x], [y]) to the segment from [a] to [b]. */
-    private fun distanceToSegment(x: Float, y: Float, a: Pair<Float, Float>, b: Pair<Float, Float>): Float {
-        val dx = b.first - a.first
-        val dy = b.second - a.second
+    /** The distance from ([x], [y]) to the segment from [start] to [end]. */
+    private fun distanceToSegment(x: Float, y: Float, start: Pair<Float, Float>, end: Pair<Float, Float>): Float {
+        val dx = end.first - start.first
+        val dy = end.second - start.second
         val lengthSquared = dx * dx + dy * dy
-        val t = if (lengthSquared == 0f) 0f else (((x - a.first) * dx + (y - a.second) * dy) / lengthSquared).coerceIn(0f, 1f)
-        return hypot(x - (a.first + t * dx), y - (a.second + t * dy))
+        val t = if (lengthSquared == 0f) 0f else (((x - start.first) * dx + (y - start.second) * dy) / lengthSquared).coerceIn(0f, 1f)
+        return hypot(x - (start.first + t * dx), y - (start.second + t * dy))
     }
 
     private var anchor: IntRange? = null
