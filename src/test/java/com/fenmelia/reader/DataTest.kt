@@ -11,13 +11,20 @@ import com.fenmelia.reader.data.DeviceScanResult
 import com.fenmelia.reader.data.LayoutMode
 import com.fenmelia.reader.data.SettingsRepository
 import com.fenmelia.reader.ui.LibraryViewModel
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
+import java.io.SequenceInputStream
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The data rules the library rests on: sorting, re-imports, device scans and settings. */
 @RunWith(AndroidJUnit4::class)
@@ -61,6 +68,23 @@ class DataTest {
         assertEquals(listOf("Mine", "Me", "tag"), listOf(again.title, again.author, again.tags))
         assertEquals(2 to 4, again.status to again.lastPage)
         assertEquals(1, container.documents.list().size)
+    }
+
+    @Test
+    fun anInterruptedCopyIsNotReusedByTheNextImport() = runBlocking {
+        val bytes = ByteArray(200_000) { it.toByte() }
+        val uri = Uri.parse("content://com.example.picked/doc.pdf")
+        var opens = 0
+        // The first import reads twice, to hash and then to copy; its copy breaks off halfway.
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) {
+            val whole = ByteArrayInputStream(bytes)
+            if (++opens != 2) whole else SequenceInputStream(ByteArrayInputStream(bytes, 0, 100_000), object : InputStream() {
+                override fun read(): Int = throw IOException("read error")
+            })
+        }
+        assertTrue(runCatching { container.documents.importPdf(uri, true) }.isFailure)
+        val copy = container.documents.importPdf(uri, true)
+        assertArrayEquals(bytes, File(Uri.parse(copy.uriString).path!!).readBytes())
     }
 
     @Test

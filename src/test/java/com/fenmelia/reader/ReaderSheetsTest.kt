@@ -114,9 +114,9 @@ class ReaderSheetsTest : ScreenTest() {
         waitUntil { compose.onAllNodesWithContentDescription("封面").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** Picks [name] in the create-document picker that the last click started. */
+    /** Picks [name] in the create-document picker that the last click started: a file with older, longer content. */
     private fun pick(name: String): File {
-        val file = File(activity.cacheDir, "out/$name").apply { parentFile!!.mkdirs() }
+        val file = File(activity.cacheDir, "out/$name").apply { parentFile!!.mkdirs(); writeText("stale ".repeat(50_000)) }
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
@@ -145,6 +145,7 @@ class ReaderSheetsTest : ScreenTest() {
         click("带批注的 PDF")
         val annotated = pick("annotated.pdf")
         waitUntil { ShadowToast.getTextOfLatestToast() == "带批注 PDF 已导出，原文件未修改" }
+        assertTrue(listOf(sidecar, markdown, annotated).none { it.readText().contains("stale") })
         PDDocument.load(annotated).use { doc ->
             assertEquals(listOf("Highlight"), doc.getPage(0).annotations.map { it.subtype })
             assertEquals(listOf("Highlight", "Text"), doc.getPage(2).annotations.map { it.subtype })

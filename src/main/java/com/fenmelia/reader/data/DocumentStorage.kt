@@ -59,9 +59,13 @@ class DocumentStorage(private val context: Context) {
         // An existing non-empty copy is reused; an empty file is treated as incomplete and
         // rewritten.
         if (target.exists() && target.length() > 0) return Uri.fromFile(target).toString()
+        // The copy is written beside the target and renamed once complete, so an interrupted copy
+        // never stands under the final name.
+        val part = File(dir, "$hash.pdf.part")
         context.contentResolver.openInputStream(uri)?.use { input ->
-            FileOutputStream(target).use { output -> input.copyTo(output, 65536) }
+            FileOutputStream(part).use { output -> input.copyTo(output, 65536) }
         } ?: error("无法复制文件")
+        if (!part.renameTo(target)) error("无法复制文件")
         return Uri.fromFile(target).toString()
     }
 }

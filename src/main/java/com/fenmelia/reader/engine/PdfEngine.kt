@@ -325,15 +325,17 @@ class PdfEngine private constructor(
         // the lock return its empty result.
         if (closed) return
         closed = true
-        // Closing can race with an operation that still holds the lock; tryLock avoids blocking
-        // the caller, and if the lock is busy the cached pages are not closed here before the
-        // document itself is closed.
-        if (mutex.tryLock()) {
-            runCatching { closeCachedPage() }
-            mutex.unlock()
+        // Closing runs on the engine's own thread after the operations already queued there, so it
+        // never closes pages or the document under an operation that holds the lock; tryLock
+        // avoids blocking that thread.
+        executor.execute {
+            if (mutex.tryLock()) {
+                runCatching { closeCachedPage() }
+                mutex.unlock()
+            }
+            runCatching { document.close() }
+            runCatching { pfd.close() }
         }
-        runCatching { document.close() }
-        runCatching { pfd.close() }
         executor.shutdown()
     }
 
@@ -384,7 +386,8 @@ class PdfEngine private constructor(
             }
         }
 
+        // CJK 等字符也视为词字符，空白与标点除外
         private fun Char.isWordChar(): Boolean =
-            isLetterOrDigit() || this == '_' || code > 0x2E80 // CJK 等字符也视为词字符
+            isLetterOrDigit() || this == '_' || (code > 0x2E80 && !isWhitespace() && !category.code.startsWith("P"))
     }
 }

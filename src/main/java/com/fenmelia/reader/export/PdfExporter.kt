@@ -65,9 +65,9 @@ object PdfExporter {
                     runCatching { addAnnotation(doc, page, geo, ann) }
                 }
             }
-            // Mode "w" opens the output for writing. A null stream from the resolver fails the
-            // export.
-            context.contentResolver.openOutputStream(outputUri, "w")?.use { out ->
+            // Mode "wt" opens the output for writing and truncates it, so no bytes of an older,
+            // longer file stay behind. A null stream from the resolver fails the export.
+            context.contentResolver.openOutputStream(outputUri, "wt")?.use { out ->
                 doc.save(out)
             } ?: error("无法写入导出文件")
         }

@@ -3,6 +3,7 @@ package com.fenmelia.reader.ui
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun exportSidecarAndReport(
     readerView: MutableState<PdfReaderView?>,
@@ -16,9 +17,9 @@ internal suspend fun exportSidecarAndReport(
     readerView.value?.positionSnapshot()?.let { vm.rememberPosition(it.pageIndex, it.offset, it.zoom, it.mode) }
     runCatching { vm.exportSidecar(context, uri) }
         .onSuccess { vm.setToast("标注备份已导出") }
-        .onFailure { vm.setToast("导出失败：${it.message}") }
-    // runCatching absorbs failures, so the busy flag and the open sheet are always reset after the
-    // toast.
+        .onFailure { if (it is CancellationException) throw it; vm.setToast("导出失败：${it.message}") }
+    // runCatching absorbs every failure but cancellation, so the busy flag and the open sheet are
+    // reset after the toast.
     exportBusy.value = false
     sheet.value = ReaderSheet.NONE
 }

@@ -174,8 +174,13 @@ class ReaderViewModel(
             return
         }
         try {
-            val opened = withContext(Dispatchers.IO) {
-                PdfEngine.open(app, uriString, password)
+            // An engine opened after the screen was left is closed here, not dropped.
+            var opening: PdfEngine? = null
+            val opened = try {
+                withContext(Dispatchers.IO) { PdfEngine.open(app, uriString, password).also { opening = it } }
+            } catch (ce: CancellationException) {
+                opening?.close()
+                throw ce
             }
             // The old engine is closed only after the new one opened. If open throws, the previous
             // engine stays in place.
@@ -585,7 +590,7 @@ class ReaderViewModel(
         root.put("annotations", JSONArray().apply { _annotations.value.forEach { put(it.toJson()) } })
         // openOutputStream can return null for an unusable target; that becomes an error rather
         // than a silent empty export.
-        context.contentResolver.openOutputStream(target)?.use { out ->
+        context.contentResolver.openOutputStream(target, "wt")?.use { out ->
             out.write(root.toString(2).toByteArray(Charsets.UTF_8))
         } ?: error("无法写入导出文件")
         target.toString()
@@ -621,7 +626,7 @@ class ReaderViewModel(
                 if (a.tag.isNotBlank()) md.appendLine("标签：${a.tag}").also { md.appendLine() }
             }
         }
-        context.contentResolver.openOutputStream(target)?.use { it.write(md.toString().toByteArray(Charsets.UTF_8)) }
+        context.contentResolver.openOutputStream(target, "wt")?.use { it.write(md.toString().toByteArray(Charsets.UTF_8)) }
             ?: error("无法写入导出文件")
         target.toString()
     }
