@@ -281,7 +281,7 @@ class ReaderViewModel(
         val doc = record ?: return
         val eng = engine ?: return
         if (thumbnailFile(doc.hash, 0).exists()) return
-        viewModelScope.launch(Dispatchers.IO, block = ReaderViewModelGenerateCoverThumbnailClosure(eng, this, doc))
+        viewModelScope.launch(Dispatchers.IO, block = GenerateCoverThumbnail(eng, this, doc))
     }
 
     internal fun thumbnailFile(hash: String, page: Int): File {
@@ -294,7 +294,7 @@ class ReaderViewModel(
     suspend fun thumbnail(pageIndex: Int, widthPx: Int = 180): Bitmap? {
         val doc = record ?: return null
         val file = thumbnailFile(doc.hash, pageIndex)
-        if (file.exists()) return withContext(Dispatchers.IO, ReaderViewModelThumbnailClosure2(file))
+        if (file.exists()) return withContext(Dispatchers.IO, DecodeCachedThumbnail(file))
         val eng = engine ?: return null
         val geometry = geometries().getOrNull(pageIndex) ?: return null
         // Height keeps the page aspect ratio. Width 180 on a 612×792 page gives 232; the result
@@ -302,7 +302,7 @@ class ReaderViewModel(
         val height = (widthPx * geometry.displayHeight / geometry.displayWidth).toInt().coerceAtLeast(32)
         // Rendering happens on the caller's context; only the disk read and write are moved to IO.
         val bitmap = eng.renderPage(pageIndex, widthPx, height) ?: return null
-        withContext(Dispatchers.IO, ReaderViewModelThumbnailClosure3(file, bitmap))
+        withContext(Dispatchers.IO, WriteCachedThumbnail(file, bitmap))
         return bitmap
     }
 
@@ -343,8 +343,8 @@ class ReaderViewModel(
             val inserted = AtomicReference<AnnotationRecord?>(saved)
             pushUndo(
                 UndoEntry(
-                    undo = ReaderViewModelAddAnnotationClosure1x1(this@ReaderViewModel, inserted),
-                    redo = ReaderViewModelAddAnnotationClosure1x2(inserted, this@ReaderViewModel),
+                    undo = UndoAddAnnotation(this@ReaderViewModel, inserted),
+                    redo = RedoAddAnnotation(inserted, this@ReaderViewModel),
                 ),
             )
             refreshAnnotations()
@@ -365,8 +365,8 @@ class ReaderViewModel(
             container.annotations.update(after)
             pushUndo(
                 UndoEntry(
-                    undo = ReaderViewModelUpdateAnnotationClosure1x1(this@ReaderViewModel, before),
-                    redo = ReaderViewModelUpdateAnnotationClosure1x2(this@ReaderViewModel, after),
+                    undo = UndoUpdateAnnotation(this@ReaderViewModel, before),
+                    redo = RedoUpdateAnnotation(this@ReaderViewModel, after),
                 ),
             )
             refreshAnnotations()
@@ -374,7 +374,7 @@ class ReaderViewModel(
     }
 
     fun deleteAnnotation(record: AnnotationRecord) {
-        viewModelScope.launch(block = ReaderViewModelDeleteAnnotationClosure(record, this))
+        viewModelScope.launch(block = DeleteAnnotationWithUndo(record, this))
     }
 
     // --- Bookmarks ------------------------------------------------------------------------
@@ -395,8 +395,8 @@ class ReaderViewModel(
             val inserted = AtomicReference<BookmarkRecord?>(saved)
             pushUndo(
                 UndoEntry(
-                    undo = ReaderViewModelAddBookmarkClosure1x1(this@ReaderViewModel, inserted),
-                    redo = ReaderViewModelAddBookmarkClosure1x2(inserted, this@ReaderViewModel),
+                    undo = UndoAddBookmark(this@ReaderViewModel, inserted),
+                    redo = RedoAddBookmark(inserted, this@ReaderViewModel),
                 ),
             )
             refreshBookmarks()
@@ -409,8 +409,8 @@ class ReaderViewModel(
             container.bookmarks.update(after)
             pushUndo(
                 UndoEntry(
-                    undo = ReaderViewModelRenameBookmarkClosure1x1(this@ReaderViewModel, record),
-                    redo = ReaderViewModelRenameBookmarkClosure1x2(this@ReaderViewModel, after),
+                    undo = UndoRenameBookmark(this@ReaderViewModel, record),
+                    redo = RedoRenameBookmark(this@ReaderViewModel, after),
                 ),
             )
             refreshBookmarks()
@@ -418,7 +418,7 @@ class ReaderViewModel(
     }
 
     fun deleteBookmark(record: BookmarkRecord) {
-        viewModelScope.launch(block = ReaderViewModelDeleteBookmarkClosure(record, this))
+        viewModelScope.launch(block = DeleteBookmarkWithUndo(record, this))
     }
 
     // --- Undo / redo ----------------------------------------------------------------------

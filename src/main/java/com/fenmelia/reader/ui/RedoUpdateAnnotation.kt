@@ -3,7 +3,7 @@ package com.fenmelia.reader.ui
 import com.fenmelia.reader.data.AnnotationRecord
 
 /** Stores [after] and then reloads the annotation list. */
-internal class ReaderViewModelUpdateAnnotationClosure1x2(
+internal class RedoUpdateAnnotation(
     private val model: ReaderViewModel,
     private val after: AnnotationRecord,
 ) : suspend () -> Unit {

@@ -5,7 +5,7 @@ import com.fenmelia.reader.data.AnnotationRecord
 /**
  * Undo action for an annotation edit: restores the earlier record, then refreshes annotations.
  */
-internal class ReaderViewModelUpdateAnnotationClosure1x1(
+internal class UndoUpdateAnnotation(
     private val model: ReaderViewModel,
     private val before: AnnotationRecord
 ) : suspend () -> Unit {

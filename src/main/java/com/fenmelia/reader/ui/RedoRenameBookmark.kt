@@ -5,7 +5,7 @@ import com.fenmelia.reader.data.BookmarkRecord
 /**
  * Redo action for a rename: writes the renamed record back, then refreshes bookmarks.
  */
-internal class ReaderViewModelRenameBookmarkClosure1x2(
+internal class RedoRenameBookmark(
     private val model: ReaderViewModel,
     private val after: BookmarkRecord
 ) : suspend () -> Unit {

@@ -3,7 +3,7 @@ package com.fenmelia.reader.ui
 import com.fenmelia.reader.data.BookmarkRecord
 import java.util.concurrent.atomic.AtomicReference
 
-internal class ReaderViewModelDeleteBookmarkClosure1x1(
+internal class UndoDeleteBookmark(
     private val ref: AtomicReference<BookmarkRecord?>,
     private val model: ReaderViewModel,
 ) : suspend () -> Unit {

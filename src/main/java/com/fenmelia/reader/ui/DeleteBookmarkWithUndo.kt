@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Deletes a bookmark and pushes an undo entry; the undo and redo actions share one reference, so
  * redo deletes whichever record undo last put back.
  */
-internal class ReaderViewModelDeleteBookmarkClosure(
+internal class DeleteBookmarkWithUndo(
     private val record: BookmarkRecord,
     private val model: ReaderViewModel
 ) : suspend (CoroutineScope) -> Unit {
@@ -22,7 +22,7 @@ internal class ReaderViewModelDeleteBookmarkClosure(
         // Pushed after the delete and refresh, so the entry only exists once the record is gone.
         model.pushUndo(
             UndoEntry(
-                undo = ReaderViewModelDeleteBookmarkClosure1x1(current, model),
+                undo = UndoDeleteBookmark(current, model),
                 redo = {
                     model.container.bookmarks.delete(current.get()!!.id)
                     model.refreshBookmarks()

@@ -7,7 +7,7 @@ import java.io.FileOutputStream
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ReaderViewModelThumbnailClosure3(
+internal class WriteCachedThumbnail(
     private val cached: File,
     private val bmp: Bitmap
 ) : suspend (CoroutineScope) -> Result<Boolean> {

@@ -9,7 +9,7 @@ import java.io.FileOutputStream
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ReaderViewModelGenerateCoverThumbnailClosure(
+internal class GenerateCoverThumbnail(
     private val engine: PdfEngine,
     private val model: ReaderViewModel,
     private val record: DocumentRecord

@@ -1,16 +1,16 @@
 package com.fenmelia.reader.ui
 
-import com.fenmelia.reader.data.AnnotationRecord
+import com.fenmelia.reader.data.BookmarkRecord
 import java.util.concurrent.atomic.AtomicReference
 
-internal class ReaderViewModelAddAnnotationClosure1x1(
+internal class UndoAddBookmark(
     private val model: ReaderViewModel,
-    private val current: AtomicReference<AnnotationRecord?>,
+    private val current: AtomicReference<BookmarkRecord?>,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Removes whatever row the shared reference holds now, so it also removes a row that a
         // paired re-insert has replaced.
-        model.container.annotations.delete(current.get()!!.id)
-        model.refreshAnnotations()
+        model.container.bookmarks.delete(current.get()!!.id)
+        model.refreshBookmarks()
     }
 }

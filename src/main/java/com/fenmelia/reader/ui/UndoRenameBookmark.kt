@@ -5,7 +5,7 @@ import com.fenmelia.reader.data.BookmarkRecord
 /**
  * Undo action for a rename: restores the earlier record, then refreshes bookmarks.
  */
-internal class ReaderViewModelRenameBookmarkClosure1x1(
+internal class UndoRenameBookmark(
     private val model: ReaderViewModel,
     private val before: BookmarkRecord
 ) : suspend () -> Unit {

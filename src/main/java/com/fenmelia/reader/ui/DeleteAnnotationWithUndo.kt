@@ -4,7 +4,7 @@ import com.fenmelia.reader.data.AnnotationRecord
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
-internal class ReaderViewModelDeleteAnnotationClosure(
+internal class DeleteAnnotationWithUndo(
     private val record: AnnotationRecord,
     private val model: ReaderViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package com.fenmelia.reader.ui
 import com.fenmelia.reader.data.AnnotationRecord
 import java.util.concurrent.atomic.AtomicReference
 
-internal class ReaderViewModelAddAnnotationClosure1x2(
+internal class RedoAddAnnotation(
     private val current: AtomicReference<AnnotationRecord?>,
     private val model: ReaderViewModel,
 ) : suspend () -> Unit {

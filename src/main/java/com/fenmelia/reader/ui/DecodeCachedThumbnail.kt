@@ -7,7 +7,7 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ReaderViewModelThumbnailClosure2(
+internal class DecodeCachedThumbnail(
     private val cached: File
 ) : suspend (CoroutineScope) -> Bitmap? {
     /**
