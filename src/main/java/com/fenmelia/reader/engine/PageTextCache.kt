@@ -1,7 +1,7 @@
 package com.fenmelia.reader.engine
 
 /** Access-ordered cache that keeps at most 24 entries, evicting the least recently used. */
-class PdfEngineTextCacheClosure internal constructor() : LinkedHashMap<Int, String>(16, 0.75f, true) {
+class PageTextCache internal constructor() : LinkedHashMap<Int, String>(16, 0.75f, true) {
     /**
      * Returning true after an insert drops the least recently accessed entry, keeping 24.
      */

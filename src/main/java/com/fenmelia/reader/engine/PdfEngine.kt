@@ -50,7 +50,7 @@ class PdfEngine private constructor(
     private var cachedTextPage: PdfTextPage? = null
 
     /** 按页索引缓存的页面文本。 */
-    private val textCache = PdfEngineTextCacheClosure()
+    private val textCache = PageTextCache()
 
     @Volatile
     private var closed = false
