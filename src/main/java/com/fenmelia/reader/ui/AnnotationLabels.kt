@@ -30,7 +30,7 @@ internal fun annotationPageLabel(record: AnnotationRecord): String {
 internal fun AnnotationActionIcons(annotation: AnnotationRecord, onEdit: () -> Unit, onDelete: () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(12.dp).clip(CircleShape).background(Color(annotation.colorArgb)))
-        IconButton(onClick = onEdit, content = ComposableSingletons.lambda758552552)
-        IconButton(onClick = onDelete, content = ComposableSingletons.lambda512566481)
+        IconButton(onClick = onEdit, content = ComposableSingletons.editIcon)
+        IconButton(onClick = onDelete, content = ComposableSingletons.deleteIcon)
     }
 }

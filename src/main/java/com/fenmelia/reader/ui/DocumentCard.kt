@@ -119,8 +119,8 @@ internal fun DocumentInfoForm(doc: DocumentRecord, onSave: (String, String, Stri
             }
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            if (onCancel != null) TextButton(onClick = onCancel, content = ComposableSingletons.lambda83167691)
-            TextButton(onClick = { onSave(title, author, tags, status) }, content = ComposableSingletons.lambda1219112137)
+            if (onCancel != null) TextButton(onClick = onCancel, content = ComposableSingletons.cancelText)
+            TextButton(onClick = { onSave(title, author, tags, status) }, content = ComposableSingletons.saveText)
         }
     }
 }
