@@ -7,7 +7,7 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** S1, and the README's start: MainActivity shows the library; a PNG of it is left under target/. */
+/** The README's start: MainActivity shows the library; a PNG of it is left under target/. */
 @RunWith(AndroidJUnit4::class)
 class AppStartTest : ScreenTest() {
     @Test

@@ -108,11 +108,11 @@ object PdfExporter {
                     this.contents = contents
                 }
             }
-            else -> (PDAnnotationText().apply {
+            else -> PDAnnotationText().apply {
                 name = "Comment"
                 color = pdColor(ann.colorArgb)
                 this.contents = contents
-            })
+            }
         }
         a.rectangle = bbox
         a.isPrinted = true
