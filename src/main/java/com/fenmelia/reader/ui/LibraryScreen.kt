@@ -110,7 +110,7 @@ private fun DocumentsTab(vm: LibraryViewModel, onOpen: (ReaderRequest) -> Unit, 
             items(
                 count = documents.size,
                 key = { documents[it].id },
-                contentType = DocumentsContentType(DocumentsDefaultKey, documents),
+                contentType = DocumentsContentType(DocumentsDefaultContentType, documents),
             ) { item(this, it) }
         }
     }
@@ -185,7 +185,7 @@ private fun DeviceFilesTab(vm: LibraryViewModel, onOpen: (ReaderRequest) -> Unit
             items(
                 count = files.size,
                 key = { files[it].uri },
-                contentType = DeviceFilesContentType(DeviceFilesDefaultKey, files),
+                contentType = DeviceFilesContentType(DeviceFilesDefaultContentType, files),
             ) { DeviceFileItem(files, it, openFile, shareFile) }
         }
     }

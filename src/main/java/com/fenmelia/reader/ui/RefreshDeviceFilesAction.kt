@@ -1,10 +1,10 @@
 package com.fenmelia.reader.ui
 
 internal class RefreshDeviceFilesAction(
-    private val receiver: LibraryViewModel,
+    private val vm: LibraryViewModel,
 ) : () -> Unit {
     /**
      * Each call refreshes device files on this same view model.
      */
-    override fun invoke() = receiver.refreshDeviceFiles()
+    override fun invoke() = vm.refreshDeviceFiles()
 }

@@ -3,6 +3,6 @@ package com.fenmelia.reader.ui
 /**
  * Ignores the item and always answers null, whatever it holds.
  */
-internal object DeviceFilesDefaultKey : (Any?) -> Any? {
+internal object DeviceFilesDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

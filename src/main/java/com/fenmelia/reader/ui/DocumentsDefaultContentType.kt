@@ -3,6 +3,6 @@ package com.fenmelia.reader.ui
 /**
  * Maps every item to null, regardless of its value.
  */
-internal object DocumentsDefaultKey : (Any?) -> Any? {
+internal object DocumentsDefaultContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

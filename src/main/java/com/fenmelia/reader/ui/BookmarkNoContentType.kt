@@ -3,6 +3,6 @@ package com.fenmelia.reader.ui
 /**
  * Returns null for every item, whatever the item's type.
  */
-object BookmarkNoKey : (Any?) -> Any? {
+object BookmarkNoContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
